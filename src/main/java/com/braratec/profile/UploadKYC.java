@@ -1,0 +1,56 @@
+package com.braratec.profile;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.braratec.R;
+import com.braratec.Utils;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Shows the two KYC documents handed in the "kyc_1" and "kyc_2" extras, the placeholder where
+ * one is missing.
+ */
+public class UploadKYC extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_upload_kyc);
+
+        TextView txtName = (TextView) findViewById(R.id.txtName);
+        txtName.setTypeface(Utils.font, Typeface.NORMAL);
+        txtName.setText("KYC");
+
+        TextView txtBalance = (TextView) findViewById(R.id.txtBalance);
+        txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
+        txtBalance.setText(Utils.balance);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        showDocument((ImageView) findViewById(R.id.imageViewKYC1), getIntent().getStringExtra("kyc_1"));
+        showDocument((ImageView) findViewById(R.id.imageViewKYC2), getIntent().getStringExtra("kyc_2"));
+    }
+
+    private void showDocument(ImageView imageView, String url) {
+        if (url != null && !url.equals("")) {
+            Picasso.with(this).load(url.replace(" ", "%20")).error(R.drawable.ic_profile).into(imageView);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.braratec;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.braratec.menu.MainActivity;
+import com.braratec.stub.ApiServer;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the API stand-in on the port APIConstant points at, the app started as the
+ * launcher starts it, and waiting for replies from the network.
+ */
+public abstract class AppTest {
+
+    protected static ApiServer api;
+    protected String userId;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        if (api == null) {
+            api = ApiServer.start(ApiServer.DEFAULT_PORT);
+        }
+    }
+
+    /** Starts MainActivity with a new user's id, as a sign-in hands it on. */
+    protected MainActivity startApp() {
+        userId = "user-" + UUID.randomUUID();
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("user_id", userId);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Taps the menu entry and starts the screen that it asked for. */
+    protected <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+            fail("expected " + screen.getSimpleName() + " to open, got " + intent);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while replies come in on other threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The text of a view of the newest dialog, once a dialog with that view is showing. */
+    protected static String dialogText(int viewId) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
