@@ -422,6 +422,7 @@ public class ProfileActivity extends ActivityManagePermission {
             final String s1 = message;
 
             boolean profileStatus  = profile_status.equals("1");
+            Utils.profileStatus = profileStatus;
 
             if (jsonObject.has("logo")) {
                 logo = jsonObject.getString("logo");

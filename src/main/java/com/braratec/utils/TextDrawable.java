@@ -23,6 +23,9 @@ public class TextDrawable extends ShapeDrawable {
         super(shape);
         this.text = text;
         getPaint().setColor(color);
+        // No size of its own, so that it fills the view it is shown in.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setFakeBoldText(true);

@@ -368,13 +368,13 @@ public class WalletFragment extends Fragment {
                     txtBankPoints.setText(jsonObject.getString("total_withdrawal"));
                     TextDrawable textDrawable = TextDrawable.builder().buildRound(jsonObject.getString("total_withdrawal"),
                             ContextCompat.getColor(getActivity(), R.color.colorBlackAA));
-                    imageViewPending.setImageDrawable(textDrawable);
+                    imageViewBank.setImageDrawable(textDrawable);
                 }
                 if (jsonObject.has("pending_withdrawal")) {
                     txtPendingPoints.setText(jsonObject.getString("pending_withdrawal"));
                     TextDrawable textDrawable = TextDrawable.builder().buildRound(jsonObject.getString("pending_withdrawal"),
                             ContextCompat.getColor(getActivity(), R.color.colorBlackAA));
-                    imageViewBank.setImageDrawable(textDrawable);
+                    imageViewPending.setImageDrawable(textDrawable);
                 }
                 if (jsonObject.has("message")) {
                     // A success reply may also carry a message, which is shown briefly.
