@@ -35,9 +35,13 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts MainActivity with a new user's id, as a sign-in hands it on. */
+    /** Starts MainActivity with a new user's id, or the one given, as a sign-in hands it on. */
     protected MainActivity startApp() {
-        userId = "user-" + UUID.randomUUID();
+        return startApp("user-" + UUID.randomUUID());
+    }
+
+    protected MainActivity startApp(String userId) {
+        this.userId = userId;
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("user_id", userId);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
