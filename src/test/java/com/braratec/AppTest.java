@@ -73,6 +73,12 @@ public abstract class AppTest {
         fail("timed out");
     }
 
+    /** Waits until no "please wait" dialog shows, that is until every reply has been handled. */
+    protected static void waitForReplies() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.txtPleaseWait) != null));
+    }
+
     protected static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
