@@ -11,6 +11,7 @@ import com.braratec.stub.ApiServer;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -21,8 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: the API stand-in on the port APIConstant points at, the app started as the
- * launcher starts it, and waiting for replies from the network.
+ * launcher starts it, and waiting for replies from the network. All run in native graphics, so
+ * that they share one sandbox and so one API stand-in.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     protected static ApiServer api;
@@ -42,6 +45,9 @@ public abstract class AppTest {
 
     protected MainActivity startApp(String userId) {
         this.userId = userId;
+        // A new process: nothing is known of the user yet.
+        Utils.balance = "0";
+        Utils.profileStatus = false;
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("user_id", userId);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
