@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.Html;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.view.View;
 import android.view.Window;
@@ -91,6 +93,32 @@ public class Utils {
         return Html.fromHtml(html);
     }
 
+    /**
+     * Sets up a screen's toolbar: its title, the balance, and back on the navigation icon.
+     */
+    public static void setToolbar(final AppCompatActivity activity, String title) {
+        TextView txtName = (TextView) activity.findViewById(R.id.txtName);
+        txtName.setTypeface(font, Typeface.NORMAL);
+        txtName.setText(title);
+
+        TextView txtBalance = (TextView) activity.findViewById(R.id.txtBalance);
+        txtBalance.setTypeface(font, Typeface.NORMAL);
+        txtBalance.setText(balance);
+
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        activity.setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
     public static void showErrorDialog(Context mContext, String title, String message) {
         final Dialog dialog = new Dialog(mContext, R.style.DialogSlideAnim);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,6 +148,23 @@ public class Utils {
     }
 
     /**
+     * Keeps isClickedOnFullScreen set while an ad is open over the app.
+     */
+    private static class FullScreenFlagListener extends AdListener {
+        @Override
+        public void onAdOpened() {
+            super.onAdOpened();
+            isClickedOnFullScreen = true;
+        }
+
+        @Override
+        public void onAdClosed() {
+            super.onAdClosed();
+            isClickedOnFullScreen = false;
+        }
+    }
+
+    /**
      * Adds a banner with the ad unit id at index of bannerIds to the layout.
      */
     public static void ShowAds(LinearLayout layout, Context context, int index) {
@@ -132,19 +177,7 @@ public class Utils {
             adView.setAdUnitId(bannerIds.getString(index));
             adView.loadAd(new AdRequest.Builder().build());
             layout.addView(adView);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdOpened() {
-                    super.onAdOpened();
-                    isClickedOnFullScreen = true;
-                }
-
-                @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
-                    isClickedOnFullScreen = false;
-                }
-            });
+            adView.setAdListener(new FullScreenFlagListener());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -161,23 +194,11 @@ public class Utils {
         try {
             final InterstitialAd interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(fullScreenIds.getString(index));
-            interstitialAd.setAdListener(new AdListener() {
+            interstitialAd.setAdListener(new FullScreenFlagListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     interstitialAd.show();
-                }
-
-                @Override
-                public void onAdOpened() {
-                    super.onAdOpened();
-                    isClickedOnFullScreen = true;
-                }
-
-                @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
-                    isClickedOnFullScreen = false;
                 }
             });
             interstitialAd.loadAd(new AdRequest.Builder().build());

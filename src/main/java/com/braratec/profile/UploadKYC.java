@@ -1,12 +1,8 @@
 package com.braratec.profile;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.braratec.R;
 import com.braratec.Utils;
@@ -23,26 +19,7 @@ public class UploadKYC extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_kyc);
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
-        txtName.setTypeface(Utils.font, Typeface.NORMAL);
-        txtName.setText("KYC");
-
-        TextView txtBalance = (TextView) findViewById(R.id.txtBalance);
-        txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
-        txtBalance.setText(Utils.balance);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        Utils.setToolbar(this, "KYC");
 
         showDocument((ImageView) findViewById(R.id.imageViewKYC1), getIntent().getStringExtra("kyc_1"));
         showDocument((ImageView) findViewById(R.id.imageViewKYC2), getIntent().getStringExtra("kyc_2"));

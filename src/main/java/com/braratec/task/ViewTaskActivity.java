@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,26 +32,7 @@ public class ViewTaskActivity extends AppCompatActivity {
             type = getIntent().getStringExtra("type");
         }
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
-        txtName.setTypeface(Utils.font, Typeface.NORMAL);
-        txtName.setText(type.equals("install") ? "Install" : "Impression");
-
-        TextView txtBalance = (TextView) findViewById(R.id.txtBalance);
-        txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
-        txtBalance.setText(Utils.balance);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        Utils.setToolbar(this, type.equals("install") ? "Install" : "Impression");
 
         TextView txtNote = (TextView) findViewById(R.id.txtNote);
         txtNote.setTypeface(Utils.font, Typeface.NORMAL);
