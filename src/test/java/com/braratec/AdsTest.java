@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.braratec.menu.MainActivity;
 import com.braratec.profile.ProfileActivity;
+import com.braratec.task.TaskActivity;
 import com.braratec.task.TaskActivityNew;
 import com.google.android.gms.ads.AdView;
 
@@ -63,20 +64,31 @@ public class AdsTest extends AppTest {
         }
     }
 
+    /** Also when Today's Task, whose captcha reply hands on the full-screen ids, was opened first. */
     @Test
     public void messageOkayShowsTheFullScreenAd() {
-        open(startApp(), R.id.txtMenuTasks, TaskActivityNew.class);
-        dialogText(R.id.txtMessage);
-        Dialog message = ShadowDialog.getLatestDialog();
-        click(message.findViewById(R.id.txtOkay));
-        waitFor(() -> ShadowDialog.getLatestDialog() != message);
+        for (boolean todaysTaskFirst : new boolean[]{false, true}) {
+            MainActivity main = startApp();
+            if (todaysTaskFirst) {
+                open(main, R.id.txtMenuTask, TaskActivity.class);
+                waitFor(() -> !api.user(userId).captcha.isEmpty());
+                waitForReplies();
+            }
+            Dialog before = ShadowDialog.getLatestDialog();
+            open(main, R.id.txtMenuTasks, TaskActivityNew.class);
+            waitFor(() -> ShadowDialog.getLatestDialog() != before);
+            dialogText(R.id.txtMessage);
+            Dialog message = ShadowDialog.getLatestDialog();
+            click(message.findViewById(R.id.txtOkay));
+            waitFor(() -> ShadowDialog.getLatestDialog() != message);
 
-        Dialog ad = ShadowDialog.getLatestDialog();
-        assertFalse(message.isShowing());
-        assertTrue(ad.isShowing());
-        assertEquals("Ad full-screen-0", ((TextView) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getText());
-        assertTrue(Utils.isClickedOnFullScreen);
-        ad.dismiss();
-        waitFor(() -> !Utils.isClickedOnFullScreen);
+            Dialog ad = ShadowDialog.getLatestDialog();
+            assertFalse(message.isShowing());
+            assertTrue(ad.isShowing());
+            assertEquals("Ad full-screen-0", ((TextView) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getText());
+            assertTrue(Utils.isClickedOnFullScreen);
+            ad.dismiss();
+            waitFor(() -> !Utils.isClickedOnFullScreen);
+        }
     }
 }

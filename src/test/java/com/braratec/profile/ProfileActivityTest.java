@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +68,12 @@ public class ProfileActivityTest extends AppTest {
     }
 
     private static int shownWidth(ProfileActivity profile) {
-        return ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageViewUser)).getDrawable()).getBitmap().getWidth();
+        return shownWidth(profile, R.id.imageViewUser);
+    }
+
+    private static int shownWidth(Activity activity, int imageViewId) {
+        Object drawable = ((ImageView) activity.findViewById(imageViewId)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
     }
 
     /** Picks a photo of the size from the gallery, through the pick screen the photo tap opened. */
@@ -132,6 +139,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("Profile Already Updated", clickForToast(profile.findViewById(R.id.imageViewUser)));
         click(profile.findViewById(R.id.txtKYC));
         assertEquals("Warning", dialogText(R.id.txtTitle));
+        assertEquals("Profile and KYC Already Updated", dialogText(R.id.txtMessage));
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
@@ -229,16 +237,21 @@ public class ProfileActivityTest extends AppTest {
     @Test
     public void kycOpensUploadKycWithTheDocuments() {
         userId = "user-" + java.util.UUID.randomUUID();
-        api.user(userId).name = "Kiran";
+        ApiServer.User user = api.user(userId);
+        user.name = "Kiran";
+        user.kyc1 = photo(33, 10);
+        user.kyc2 = photo(35, 10);
         ProfileActivity profile = openProfile();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutKYC).getVisibility());
 
         UploadKYC kyc = open(profile, R.id.txtKYC, UploadKYC.class);
-        assertEquals("", kyc.getIntent().getStringExtra("kyc_1"));
-        assertEquals("", kyc.getIntent().getStringExtra("kyc_2"));
         assertEquals("KYC", text(kyc, R.id.txtName));
-        assertNotNull(((ImageView) kyc.findViewById(R.id.imageViewKYC1)).getDrawable());
         assertTrue(profile.isFinishing());
+        // Picasso hands on the loaded images in batches a moment apart, so the clock moves meanwhile.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shownWidth(kyc, R.id.imageViewKYC1) == 33 && shownWidth(kyc, R.id.imageViewKYC2) == 35;
+        });
     }
 
     @Test

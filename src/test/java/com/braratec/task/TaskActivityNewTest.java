@@ -1,8 +1,10 @@
 package com.braratec.task;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.braratec.AppTest;
@@ -16,11 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +93,29 @@ public class TaskActivityNewTest extends AppTest {
     }
 
     @Test
-    public void videoTaskCountsARewardedVideo() {
+    public void videoTaskCountsARewardedVideoAndOneClosedEarly() {
         TaskActivityNew tasks = openTasks();
+        Dialog before = ShadowDialog.getLatestDialog();
         tasks.findViewById(R.id.txtVideo).performClick();
         tasks.findViewById(R.id.txtVideo).performClick();
         assertEquals("Please wait, video will load soon", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        Dialog video = ShadowDialog.getLatestDialog();
+        assertTrue(video.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(video.isShowing());
         waitFor(() -> text(tasks, R.id.txtSuccessVideo).equals("Success\n1"));
         assertEquals(1, api.user(userId).successVideo);
         assertEquals("Video watched: 5 added.", dialogText(R.id.txtMessage));
+
+        Dialog message = ShadowDialog.getLatestDialog();
+        message.dismiss();
+        tasks.findViewById(R.id.txtVideo).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != message);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitFor(() -> text(tasks, R.id.txtFailVideo).equals("Fail\n1"));
+        assertEquals(1, api.user(userId).failVideo);
+        assertEquals("Success\n1", text(tasks, R.id.txtSuccessVideo));
     }
 
     @Test

@@ -4,23 +4,34 @@
  */
 package com.google.android.gms.ads.reward;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * A rewarded video: a load reports "loaded" on the main looper, and show() plays it to the end on
- * the main looper: opened, started, rewarded, then closed.
+ * A rewarded video: a load reports "loaded" on the main looper, and show() opens a full-screen
+ * dialog with the ad unit id. Once the play time has passed on the main looper the video rewards
+ * and closes; closed before that (Back), it closes without a reward.
  */
 public class RewardedVideoAd {
 
+    private static final long PLAY_MILLIS = 3000;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private RewardedVideoAdListener listener;
+    private String adUnitId;
     private boolean loaded = false;
 
     public RewardedVideoAd(Context context) {
+        this.context = context;
     }
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
@@ -32,6 +43,7 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest adRequest) {
+        this.adUnitId = adUnitId;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -48,15 +60,31 @@ public class RewardedVideoAd {
             return;
         }
         loaded = false;
-        listener.onRewardedVideoAdOpened();
-        listener.onRewardedVideoStarted();
-        handler.post(new Runnable() {
+        TextView textView = new TextView(context);
+        textView.setGravity(Gravity.CENTER);
+        textView.setBackgroundColor(Color.rgb(179, 229, 252));
+        textView.setTextColor(Color.BLACK);
+        textView.setText("Video " + adUnitId);
+        final Dialog dialog = new Dialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
+        dialog.setContentView(textView);
+        final Runnable playedToTheEnd = new Runnable() {
             @Override
             public void run() {
                 listener.onRewarded(new RewardItem() {
                 });
+                dialog.dismiss();
+            }
+        };
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                handler.removeCallbacks(playedToTheEnd);
                 listener.onRewardedVideoAdClosed();
             }
         });
+        dialog.show();
+        listener.onRewardedVideoAdOpened();
+        listener.onRewardedVideoStarted();
+        handler.postDelayed(playedToTheEnd, PLAY_MILLIS);
     }
 }
