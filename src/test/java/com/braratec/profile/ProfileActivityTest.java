@@ -67,10 +67,6 @@ public class ProfileActivityTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static int shownWidth(ProfileActivity profile) {
-        return shownWidth(profile, R.id.imageViewUser);
-    }
-
     private static int shownWidth(Activity activity, int imageViewId) {
         Object drawable = ((ImageView) activity.findViewById(imageViewId)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
@@ -108,7 +104,7 @@ public class ProfileActivityTest extends AppTest {
         });
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         // The photo is decoded at half size.
-        waitFor(() -> shownWidth(profile) == width / 2);
+        waitFor(() -> shownWidth(profile, R.id.imageViewUser) == width / 2);
     }
 
     @Test
@@ -128,7 +124,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("9876543210", text(profile, R.id.etMobile));
         assertEquals("1 Main Street", text(profile, R.id.etAddress));
         assertEquals("560001", text(profile, R.id.etZipCode));
-        assertEquals(30, shownWidth(profile));
+        assertEquals(30, shownWidth(profile, R.id.imageViewUser));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutKYC).getVisibility());
         assertEquals("Updated", text(profile, R.id.txtUpdate));
         assertEquals("*Verified", text(profile, R.id.txtMobileMessage));

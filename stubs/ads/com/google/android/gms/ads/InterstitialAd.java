@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.TextView;
 
 /**
  * A full-screen ad: a load reports "loaded" on the main looper, show() opens a full-screen dialog
@@ -57,13 +55,7 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
-        TextView textView = new TextView(context);
-        textView.setGravity(Gravity.CENTER);
-        textView.setBackgroundColor(Color.rgb(255, 236, 179));
-        textView.setTextColor(Color.BLACK);
-        textView.setText("Ad " + adUnitId);
-        Dialog dialog = new Dialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
-        dialog.setContentView(textView);
+        Dialog dialog = FullScreenAdDialog.create(context, "Ad " + adUnitId, Color.rgb(255, 236, 179));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {

@@ -10,10 +10,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAdDialog;
 
 /**
  * A rewarded video: a load reports "loaded" on the main looper, and show() opens a full-screen
@@ -60,13 +59,7 @@ public class RewardedVideoAd {
             return;
         }
         loaded = false;
-        TextView textView = new TextView(context);
-        textView.setGravity(Gravity.CENTER);
-        textView.setBackgroundColor(Color.rgb(179, 229, 252));
-        textView.setTextColor(Color.BLACK);
-        textView.setText("Video " + adUnitId);
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
-        dialog.setContentView(textView);
+        final Dialog dialog = FullScreenAdDialog.create(context, "Video " + adUnitId, Color.rgb(179, 229, 252));
         final Runnable playedToTheEnd = new Runnable() {
             @Override
             public void run() {
