@@ -20,6 +20,7 @@ public class HomeWatcher {
     private final Context mContext;
     private final IntentFilter mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     private OnHomePressedListener mListener;
+    private BroadcastReceiver mReceiver;
 
     public HomeWatcher(Context context) {
         mContext = context;
@@ -30,7 +31,7 @@ public class HomeWatcher {
     }
 
     public void startWatch() {
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String reason = intent.getStringExtra("reason");
@@ -43,6 +44,14 @@ public class HomeWatcher {
                     mListener.onHomeLongPressed();
                 }
             }
-        }, mFilter);
+        };
+        mContext.registerReceiver(mReceiver, mFilter);
+    }
+
+    public void stopWatch() {
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 }

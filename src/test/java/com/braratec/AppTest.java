@@ -11,9 +11,13 @@ import com.braratec.stub.ApiServer;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,7 @@ public abstract class AppTest {
 
     protected static ApiServer api;
     protected String userId;
+    private final Map<Activity, ActivityController<?>> opened = new HashMap<>();
 
     @BeforeClass
     public static void startApi() throws Exception {
@@ -59,7 +64,21 @@ public abstract class AppTest {
         if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
             fail("expected " + screen.getSimpleName() + " to open, got " + intent);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves a screen that open started, through to its onDestroy. */
+    protected void close(Activity screen) {
+        opened.get(screen).pause().stop().destroy();
+    }
+
+    /** How many screen and home-key receivers the screens that are not closed hold registered. */
+    protected static long screenReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof ScreenReceiver
+                        || wrapper.broadcastReceiver.getClass().getEnclosingClass() == HomeWatcher.class).count();
     }
 
     /** Runs the main looper until the condition holds, while replies come in on other threads. */

@@ -72,6 +72,7 @@ public class ProfileActivity extends ActivityManagePermission {
     private Bitmap bitmap = null;
     private String picturePath = "";
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private ImageView imageViewUser;
     private String mobileStatus = "0";
     private String mobileOTP = "";
@@ -92,6 +93,8 @@ public class ProfileActivity extends ActivityManagePermission {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {}
         return bitmap;
     }
@@ -235,7 +238,7 @@ public class ProfileActivity extends ActivityManagePermission {
         registerReceiver(mReceiver, theFilter);
         Utils.setTimer(this, Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -247,6 +250,13 @@ public class ProfileActivity extends ActivityManagePermission {
             }
         });
         mHomeWatcher.startWatch();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+        super.onDestroy();
     }
 
     private void Init() {
@@ -426,7 +436,7 @@ public class ProfileActivity extends ActivityManagePermission {
 
             if (jsonObject.has("logo")) {
                 logo = jsonObject.getString("logo");
-                bitmap = getBitmapFromURL(logo);
+                new getBitmapFromLogo().execute(logo);
             }
 
             if (profileStatus) {
@@ -600,10 +610,8 @@ public class ProfileActivity extends ActivityManagePermission {
         try {
             JSONObject jsonObject = new JSONObject(jsonResp);
             if (jsonObject.getString("status").equals("success")) {
-                if (jsonObject.has("otp")) {
-                    mobileOTP = jsonObject.getString("otp");
-                    VerifyMobileDialog();
-                }
+                mobileOTP = "";
+                VerifyMobileDialog();
             }
             else {
                 Utils.showErrorDialog(ProfileActivity.this, "Response from server", jsonObject.getString("message"));
@@ -631,15 +639,10 @@ public class ProfileActivity extends ActivityManagePermission {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().length() == 6) {
-                    if (!etOTP.getText().toString().equals(mobileOTP)) {
-                        Toast.makeText(ProfileActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    }
-                    else if (etOTP.getText().toString().equals(mobileOTP)) {
-                        mobileStatus = "1";
-                        sendProfileData(APIConstant.API_UPDATE_PROFILE);
-                        Toast.makeText(ProfileActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
+                    mobileOTP = s.toString();
+                    mobileStatus = "1";
+                    sendProfileData(APIConstant.API_UPDATE_PROFILE);
+                    dialog.dismiss();
                 }
             }
             public void afterTextChanged(Editable s) {}
@@ -667,10 +670,8 @@ public class ProfileActivity extends ActivityManagePermission {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(ProfileActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
                 }
-                else if (!etOTP.getText().toString().equals(mobileOTP)) {
-                    Toast.makeText(ProfileActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                }
                 else {
+                    mobileOTP = etOTP.getText().toString();
                     mobileStatus = "1";
                     sendProfileData(APIConstant.API_UPDATE_PROFILE);
                     dialog.dismiss();
@@ -806,6 +807,7 @@ public class ProfileActivity extends ActivityManagePermission {
                 params.put("address", address);
                 params.put("logo", getBase64FromBitmap(bitmap));
                 params.put("mobile_status", mobileStatus);
+                params.put("otp", mobileOTP);
                 return params;
             }
             public String getBodyContentType() {
@@ -815,6 +817,22 @@ public class ProfileActivity extends ActivityManagePermission {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(ProfileActivity.this);
         queue.add(strReq);
+    }
+
+    private class getBitmapFromLogo extends AsyncTask<String, Void, Bitmap> {
+        @Override
+        protected Bitmap doInBackground(String... params) {
+            return getBitmapFromURL(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            super.onPostExecute(result);
+            bitmap = result;
+            if(bitmap != null) {
+                imageViewUser.setImageBitmap(bitmap);
+            }
+        }
     }
 
     private class getBitmapFromPath extends AsyncTask<String, Void, Boolean> {

@@ -73,6 +73,7 @@ public class TaskActivity extends AppCompatActivity {
     private String click_status = "1";
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private final List<HomeWatcher> homeWatchers = new ArrayList<HomeWatcher>();
 
     private void setActionbarBalance(Context context){
         txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
@@ -197,6 +198,15 @@ public class TaskActivity extends AppCompatActivity {
         new getTask().execute(APIConstant.API_TASK);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        for (HomeWatcher homeWatcher : homeWatchers) {
+            homeWatcher.stopWatch();
+        }
+        super.onDestroy();
+    }
+
     private void checkAns(){
         final Dialog progressDialog = new Dialog(this, android.R.style.Theme_Translucent);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -215,7 +225,7 @@ public class TaskActivity extends AppCompatActivity {
                 if(selectedAns().equals(rightAnswer)){
                     Toast.makeText(TaskActivity.this, "Your answer was right.", Toast.LENGTH_SHORT).show();
                     rightCapcha += 1;
-                    if(rightCapcha == totalCapcha){
+                    if(rightCapcha >= totalCapcha){
                         new sendImpression().execute(APIConstant.API_IMPRESSION);
                     }else {
                         new getCapchaCode().execute(APIConstant.API_CAPCHA);
@@ -276,6 +286,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
         mHomeWatcher.startWatch();
+        homeWatchers.add(mHomeWatcher);
 
         if(Utils.bannerIds != null) {
             try {
@@ -345,6 +356,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
         mHomeWatcher.startWatch();
+        homeWatchers.add(mHomeWatcher);
 
         if(Utils.bannerIds != null) {
             try {
@@ -414,6 +426,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
         mHomeWatcher.startWatch();
+        homeWatchers.add(mHomeWatcher);
 
         if(Utils.bannerIds != null) {
             try {
@@ -765,7 +778,7 @@ public class TaskActivity extends AppCompatActivity {
 
             }
             if (responseObj.has("message")) {
-                String current_status = responseObj.getString("current_status");
+                String current_status = responseObj.has("current_status") ? responseObj.getString("current_status") : "";
                 if(current_status.toLowerCase().contains("block")) {
                     showBlockedDialog(responseObj.getString("message"));
                 }else {
@@ -785,7 +798,7 @@ public class TaskActivity extends AppCompatActivity {
             final JSONObject responseObj = new JSONObject(result);
             Utils.balance = responseObj.has("balance") ? responseObj.getString("balance") : Utils.balance;
             MainActivity.setActionBarBalance(this);
-            txtBalance.setText(Utils.balance);
+            setActionbarBalance(this);
 
             status = responseObj.getString("status");
             if (status.equals("success")) {
@@ -842,7 +855,7 @@ public class TaskActivity extends AppCompatActivity {
             Utils.balance = responseObj.has("balance") ? responseObj.getString("balance") : Utils.balance;
 
             MainActivity.setActionBarBalance(this);
-            txtBalance.setText(Utils.balance);
+            setActionbarBalance(this);
 
             status = responseObj.getString("status");
             if (status.equals("success")) {

@@ -61,6 +61,7 @@ public class TaskActivityNew extends AppCompatActivity {
     private TextView txtTotalInstall, txtSuccessInstall, txtFailInstall;
     private TextView txtTotalVideo, txtSuccessVideo, txtFailVideo;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private String impression_status = "";
     /**
      * Stays "" unless the launching intent carries a "name" extra. The switch in onCreate then
@@ -169,6 +170,13 @@ public class TaskActivityNew extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+        super.onDestroy();
+    }
+
     private void initAds() {
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
@@ -190,7 +198,7 @@ public class TaskActivityNew extends AppCompatActivity {
         Utils.setTimer(this, calendar.getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {

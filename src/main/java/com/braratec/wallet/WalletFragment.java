@@ -73,9 +73,11 @@ public class WalletFragment extends Fragment {
     private PieChartView chartView;
 
     /**
-     * Listens for screen on and off broadcasts once initAds registers it with the host activity.
+     * Listens for screen on and off broadcasts once initAds registers it with the host activity,
+     * until the view is destroyed.
      */
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     public WalletFragment() {
         // Required empty public constructor
@@ -159,7 +161,7 @@ public class WalletFragment extends Fragment {
         // Starts the shared timer from the current wall-clock time in milliseconds.
         setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -296,6 +298,13 @@ public class WalletFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+        super.onDestroyView();
+    }
+
     private void onBackPressed() {
         // Sets the shared selected menu index back to 0.
         MainActivity.selectedItem = 0;
@@ -315,17 +324,16 @@ public class WalletFragment extends Fragment {
                 if(jsonObject.has("total_credit")){
                     Utils.balance = jsonObject.getString("total_credit");
                     MainActivity.setActionBarBalance(getActivity());
-                    // Amounts may arrive with thousands separators. "1,250" is parsed as 1250,
-                    // while a decimal value would throw NumberFormatException, which is not caught
-                    // here.
-                    int balance = Integer.parseInt(Utils.balance.replace(",", ""));
-                    int welcome_coin = Integer.parseInt(jsonObject.getString("welcome_coin").replace(",", ""));
-                    int my_credit = Integer.parseInt(jsonObject.getString("my_credit").replace(",", ""));
-                    int referral_credit = Integer.parseInt(jsonObject.getString("referral_credit").replace(",", ""));
-                    int friend_credit = Integer.parseInt(jsonObject.getString("friend_credit").replace(",", ""));
-                    int install_credit = Integer.parseInt(jsonObject.getString("install_credit").replace(",", ""));
-                    int total_withdrawal = Integer.parseInt(jsonObject.getString("total_withdrawal").replace(",", ""));
-                    int pending_withdrawal = Integer.parseInt(jsonObject.getString("pending_withdrawal").replace(",", ""));
+                    // Amounts may arrive with thousands separators and decimals. "1,250.5" is parsed
+                    // as 1250.5; an empty or other malformed value shows the generic error.
+                    float balance = Float.parseFloat(Utils.balance.replace(",", ""));
+                    float welcome_coin = Float.parseFloat(jsonObject.getString("welcome_coin").replace(",", ""));
+                    float my_credit = Float.parseFloat(jsonObject.getString("my_credit").replace(",", ""));
+                    float referral_credit = Float.parseFloat(jsonObject.getString("referral_credit").replace(",", ""));
+                    float friend_credit = Float.parseFloat(jsonObject.getString("friend_credit").replace(",", ""));
+                    float install_credit = Float.parseFloat(jsonObject.getString("install_credit").replace(",", ""));
+                    float total_withdrawal = Float.parseFloat(jsonObject.getString("total_withdrawal").replace(",", ""));
+                    float pending_withdrawal = Float.parseFloat(jsonObject.getString("pending_withdrawal").replace(",", ""));
                     // The order of values here decides each slice's colour in PieChartView:
                     // welcome, self, referral, team, install.
                     float[] datapoints = { welcome_coin, my_credit, referral_credit, friend_credit, install_credit };
@@ -389,7 +397,7 @@ public class WalletFragment extends Fragment {
                     showErrorDialog(getActivity(), "Response From Server", jsonObject.getString("message"));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             showErrorDialog(getActivity(), exceptionErrorTitle, exceptionErrorMessage);
         }
@@ -426,13 +434,17 @@ public class WalletFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         mDialog.dismiss();
-                        parseJSONResponse(response);
+                        if (isAdded()) {
+                            parseJSONResponse(response);
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mDialog.dismiss();
-                showErrorDialog(getActivity(), exceptionErrorTitle, exceptionErrorMessage);
+                if (isAdded()) {
+                    showErrorDialog(getActivity(), exceptionErrorTitle, exceptionErrorMessage);
+                }
             }
         }) {
             @Override

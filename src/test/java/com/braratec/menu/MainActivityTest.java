@@ -1,5 +1,6 @@
 package com.braratec.menu;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import com.braratec.AppTest;
@@ -23,20 +24,28 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startsWithItsMenuAndOpensEachScreen() throws Exception {
         MainActivity main = startApp();
+        long receivers = screenReceivers();
         assertEquals(userId, Utils.userId);
         assertEquals("banner-4", Utils.bannerIds.getString(4));
         assertEquals("₹ 0", text(main, R.id.txtBalance));
 
-        open(main, R.id.txtMenuTask, TaskActivity.class);
+        Activity task = open(main, R.id.txtMenuTask, TaskActivity.class);
         assertEquals(1, MainActivity.selectedItem);
-        open(main, R.id.txtMenuTasks, TaskActivityNew.class);
+        Activity tasks = open(main, R.id.txtMenuTasks, TaskActivityNew.class);
         assertEquals(2, MainActivity.selectedItem);
-        open(main, R.id.txtMenuProfile, ProfileActivity.class);
+        Activity profile = open(main, R.id.txtMenuProfile, ProfileActivity.class);
         assertEquals(3, MainActivity.selectedItem);
 
         click(main.findViewById(R.id.txtMenuWallet));
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(shown instanceof WalletFragment);
         assertEquals(4, MainActivity.selectedItem);
+
+        // Each screen lets go of its screen and home-key receivers when it closes.
+        for (Activity screen : new Activity[]{task, tasks, profile}) {
+            close(screen);
+        }
+        main.onBackPressed();
+        assertEquals(receivers, screenReceivers());
     }
 }

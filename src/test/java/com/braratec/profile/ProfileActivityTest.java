@@ -124,7 +124,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("9876543210", text(profile, R.id.etMobile));
         assertEquals("1 Main Street", text(profile, R.id.etAddress));
         assertEquals("560001", text(profile, R.id.etZipCode));
-        assertEquals(30, shownWidth(profile, R.id.imageViewUser));
+        waitFor(() -> shownWidth(profile, R.id.imageViewUser) == 30);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutKYC).getVisibility());
         assertEquals("Updated", text(profile, R.id.txtUpdate));
         assertEquals("*Verified", text(profile, R.id.txtMobileMessage));
@@ -217,15 +217,20 @@ public class ProfileActivityTest extends AppTest {
         waitFor(() -> ProfileActivity.etOTP != null && ProfileActivity.etOTP.isShown());
         otpDialog = ShadowDialog.getLatestDialog();
         assertEquals("Please Enter the OTP", clickForToast(otpDialog.findViewById(R.id.txtSubmit)));
+        // The OTP reaches the phone alone, and the server checks what the user types.
         String otp = api.user(userId).otp;
         ProfileActivity.etOTP.setText(otp.equals("000000") ? "111111" : "000000");
-        assertEquals("OTP Do Not Match", ShadowToast.getTextOfLatestToast());
-        assertTrue(otpDialog.isShowing());
-
-        ProfileActivity.etOTP.setText(otp);
-        assertEquals("OTP Verified Successful", ShadowToast.getTextOfLatestToast());
         assertFalse(otpDialog.isShowing());
-        waitFor(() -> text(profile, R.id.txtMobileMessage).equals("*Verified"));
+        assertEquals("OTP Do Not Match", dialogText(R.id.txtMessage));
+        assertEquals("*Click here to verify now", text(profile, R.id.txtMobileMessage));
+        assertEquals("0", api.user(userId).mobileStatus);
+
+        ProfileActivity.etOTP = null;
+        click(verify);
+        waitFor(() -> ProfileActivity.etOTP != null && ProfileActivity.etOTP.isShown());
+        ProfileActivity.etOTP.setText(api.user(userId).otp);
+        assertEquals("Profile updated and locked", dialogText(R.id.txtMessage));
+        assertEquals("*Verified", text(profile, R.id.txtMobileMessage));
         assertEquals("1", api.user(userId).mobileStatus);
         assertEquals("Meera", api.user(userId).name);
     }

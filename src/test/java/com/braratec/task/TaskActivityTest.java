@@ -134,6 +134,9 @@ public class TaskActivityTest extends AppTest {
         solve(task, 1);
         assertEquals("Out Click(1)", dialogText(R.id.txtTitle));
         assertFalse(task.isFinishing());
+        // Answering again asks for the credit again.
+        solve(task, 1);
+        assertEquals("Out Click(2)", dialogText(R.id.txtTitle));
 
         api.truncateNextReply = true;
         openTask(startApp());

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,26 @@ public class WalletFragmentTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> text(refreshed, R.id.txtYourPoints).equals("75"));
+
+        // Amounts with decimals are shown and charted; an empty one gives the error dialog.
+        Method parse = WalletFragment.class.getDeclaredMethod("parseJSONResponse", String.class);
+        parse.setAccessible(true);
+        Object wallet = refreshed.getSupportFragmentManager().findFragmentById(R.id.content);
+        String reply = "{'status':'success','total_credit':'1,312.5','welcome_coin':'50','my_credit':'1,250.5',"
+                + "'referral_credit':'0','friend_credit':'0','install_credit':'12','total_withdrawal':'0','pending_withdrawal':'0'}";
+        parse.invoke(wallet, reply);
+        assertEquals("1,250.5", text(refreshed, R.id.txtYourPoints));
+        assertEquals("₹ 1,312.5", text(refreshed, R.id.txtBalance));
+        parse.invoke(wallet, reply.replace("'12'", "''"));
+        assertEquals(Utils.exceptionErrorTitle, dialogText(R.id.txtTitle));
+
+        // Left before the reply comes: the reply is dropped.
+        MainActivity left = startApp();
+        left.findViewById(R.id.txtMenuWallet).performClick();
+        left.getSupportFragmentManager().executePendingTransactions();
+        left.getSupportFragmentManager().popBackStackImmediate();
+        waitForReplies();
+        assertEquals("₹ 0", text(left, R.id.txtBalance));
 
         // No network: the internet dialog, and nothing is asked.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
