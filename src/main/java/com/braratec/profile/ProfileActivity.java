@@ -81,7 +81,7 @@ public class ProfileActivity extends ActivityManagePermission {
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
         try {
-            if (Build.VERSION.SDK_INT > 9)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -429,7 +429,7 @@ public class ProfileActivity extends ActivityManagePermission {
             if (jsonObject.has("message")) {
                 message = jsonObject.getString("message");
             }
-            final String s1 = message;
+            final String warningMessage = message;
 
             boolean profileStatus  = profile_status.equals("1");
             Utils.profileStatus = profileStatus;
@@ -448,29 +448,29 @@ public class ProfileActivity extends ActivityManagePermission {
                 txtUpdate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.showErrorDialog(ProfileActivity.this,"Warning",s1);
+                        Utils.showErrorDialog(ProfileActivity.this,"Warning",warningMessage);
                     }
                 });
                 txtKYC.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.showErrorDialog(ProfileActivity.this,"Warning",s1);
+                        Utils.showErrorDialog(ProfileActivity.this,"Warning",warningMessage);
                     }
                 });
             }
 
             if (jsonObject.getString("status").equals("success")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("content");
+                JSONObject content = jsonObject.getJSONObject("content");
 
-                Utils.userName = jsonObject1.has("name") ? jsonObject1.getString("name") : "";
-                Utils.mobileNo = jsonObject1.has("mobile_no") ? jsonObject1.getString("mobile_no") : "";
-                Utils.email = jsonObject1.has("email") ? jsonObject1.getString("email") : "";
-                Utils.zip_code = jsonObject1.has("zipcode") ? jsonObject1.getString("zipcode") : "";
-                Utils.city = jsonObject1.has("city") ? jsonObject1.getString("city") : "";
-                Utils.state = jsonObject1.has("state") ? jsonObject1.getString("state") : "";
-                Utils.address = jsonObject1.has("address") ? jsonObject1.getString("address") : "";
+                Utils.userName = content.has("name") ? content.getString("name") : "";
+                Utils.mobileNo = content.has("mobile_no") ? content.getString("mobile_no") : "";
+                Utils.email = content.has("email") ? content.getString("email") : "";
+                Utils.zip_code = content.has("zipcode") ? content.getString("zipcode") : "";
+                Utils.city = content.has("city") ? content.getString("city") : "";
+                Utils.state = content.has("state") ? content.getString("state") : "";
+                Utils.address = content.has("address") ? content.getString("address") : "";
 
-                mobileStatus = jsonObject1.has("mobile_status") ? jsonObject1.getString("mobile_status") : "0";
+                mobileStatus = content.has("mobile_status") ? content.getString("mobile_status") : "0";
                 checkMobile();
 
                 if(jsonObject.has("kyc_1")) {
@@ -501,8 +501,8 @@ public class ProfileActivity extends ActivityManagePermission {
                 Utils.showErrorDialog(ProfileActivity.this, "Response", jsonObject.getString("message"));
             }
         }
-        catch (Exception idException) {
-            idException.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             Utils.showErrorDialog(ProfileActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
     }
@@ -531,8 +531,8 @@ public class ProfileActivity extends ActivityManagePermission {
                 Utils.showErrorDialog(ProfileActivity.this, "Response", jsonObject.getString("message"));
             }
         }
-        catch (Exception idException) {
-            idException.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             Utils.showErrorDialog(ProfileActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
     }
@@ -617,8 +617,8 @@ public class ProfileActivity extends ActivityManagePermission {
                 Utils.showErrorDialog(ProfileActivity.this, "Response from server", jsonObject.getString("message"));
             }
         }
-        catch (Exception idException) {
-            idException.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             Utils.showErrorDialog(ProfileActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
     }
@@ -804,7 +804,6 @@ public class ProfileActivity extends ActivityManagePermission {
                 params.put("email", email);
                 params.put("zipcode", zipcode);
                 params.put("address", address);
-                params.put("address", address);
                 params.put("logo", getBase64FromBitmap(bitmap));
                 params.put("mobile_status", mobileStatus);
                 params.put("otp", mobileOTP);
@@ -858,17 +857,9 @@ public class ProfileActivity extends ActivityManagePermission {
                 bmOptions.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeFile(picturePath, bmOptions);
             } catch (Exception ex) {
-                try {
-                    ex.printStackTrace();
-                } catch (Exception px){}
-
+                ex.printStackTrace();
             }
-            try {
-                return true;
-            }
-            catch (Exception px) {
-                return false;
-            }
+            return true;
         }
 
         @Override
