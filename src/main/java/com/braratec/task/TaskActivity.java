@@ -47,10 +47,6 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -170,7 +166,7 @@ public class TaskActivity extends AppCompatActivity {
         initAds();
 
         imageViewCapcha = (ImageView) findViewById(R.id.imageViewCapcha);
-        imageViewCapcha.getLayoutParams().width = (Utils.screenWidth / 3);
+        imageViewCapcha.getLayoutParams().width = Utils.screenWidth / 3;
         imageViewCapcha.getLayoutParams().height = Utils.screenWidth / 3;
 
         TextView txtOk = (TextView)findViewById(R.id.txtOk);
@@ -308,8 +304,8 @@ public class TaskActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
 
                     @Override
@@ -378,8 +374,8 @@ public class TaskActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
 
                     @Override
@@ -448,8 +444,8 @@ public class TaskActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
 
                     @Override
@@ -486,20 +482,12 @@ public class TaskActivity extends AppCompatActivity {
             txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
         }
         @Override
-        protected Boolean doInBackground(String... strings) {
+        protected Boolean doInBackground(String... params) {
             try {
-                HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(strings[0]);
-
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
                 nameValuePair.add(new BasicNameValuePair("user_id", user_id));
-                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
-                entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
-
-                httpPost.setHeader("Accept", "application/json");
-                httpPost.setEntity(entity);
                 DataLoader dataLoader = new DataLoader();
-                HttpResponse response = dataLoader.secureLoadData(strings[0], nameValuePair);
+                HttpResponse response = dataLoader.secureLoadData(params[0], nameValuePair);
                 HttpEntity httpEntity = response.getEntity();
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(response.getEntity());
@@ -513,10 +501,10 @@ public class TaskActivity extends AppCompatActivity {
 
         }
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             progressDialog.dismiss();
-            if (aBoolean) parseJSONResponse(responseString);
+            if (result) parseJSONResponse(responseString);
             else Toast.makeText(TaskActivity.this, Utils.internetErrorMessage, Toast.LENGTH_SHORT).show();
         }
     }
@@ -546,20 +534,12 @@ public class TaskActivity extends AppCompatActivity {
             radioGroup.clearCheck();
         }
         @Override
-        protected Boolean doInBackground(String... strings) {
+        protected Boolean doInBackground(String... params) {
             try {
-                HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(strings[0]);
-
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
                 nameValuePair.add(new BasicNameValuePair("user_id", user_id));
-                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
-                entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
-
-                httpPost.setHeader("Accept", "application/json");
-                httpPost.setEntity(entity);
                 DataLoader dataLoader = new DataLoader();
-                HttpResponse response = dataLoader.secureLoadData(strings[0], nameValuePair);
+                HttpResponse response = dataLoader.secureLoadData(params[0], nameValuePair);
                 HttpEntity httpEntity = response.getEntity();
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(response.getEntity());
@@ -573,10 +553,10 @@ public class TaskActivity extends AppCompatActivity {
 
         }
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             progressDialog.dismiss();
-            if (aBoolean) parseCapchaResponse(responseString);
+            if (result) parseCapchaResponse(responseString);
             else Utils.showErrorDialog(TaskActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
     }
@@ -597,24 +577,16 @@ public class TaskActivity extends AppCompatActivity {
             txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
         }
         @Override
-        protected Boolean doInBackground(String... strings) {
+        protected Boolean doInBackground(String... params) {
             try {
-                HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(strings[0]);
-
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
                 nameValuePair.add(new BasicNameValuePair("user_id", user_id));
                 nameValuePair.add(new BasicNameValuePair("click_status", click_status));
                 nameValuePair.add(new BasicNameValuePair("type", type));
                 nameValuePair.add(new BasicNameValuePair("wifi_status", Utils.getWiFiStatus(TaskActivity.this)));
 
-                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
-                entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
-
-                httpPost.setHeader("Accept", "application/json");
-                httpPost.setEntity(entity);
                 DataLoader dataLoader = new DataLoader();
-                HttpResponse response = dataLoader.secureLoadData(strings[0], nameValuePair);
+                HttpResponse response = dataLoader.secureLoadData(params[0], nameValuePair);
                 HttpEntity httpEntity = response.getEntity();
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(response.getEntity());
@@ -628,10 +600,10 @@ public class TaskActivity extends AppCompatActivity {
 
         }
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             progressDialog.dismiss();
-            if (aBoolean) parseImpressionResponse(responseString);
+            if (result) parseImpressionResponse(responseString);
             else Utils.showErrorDialog(TaskActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
     }
@@ -794,13 +766,12 @@ public class TaskActivity extends AppCompatActivity {
 
     private void parseImpressionResponse(String result) {
         try {
-            String status = "";
             final JSONObject responseObj = new JSONObject(result);
             Utils.balance = responseObj.has("balance") ? responseObj.getString("balance") : Utils.balance;
             MainActivity.setActionBarBalance(this);
             setActionbarBalance(this);
 
-            status = responseObj.getString("status");
+            String status = responseObj.getString("status");
             if (status.equals("success")) {
                 MainActivity.isTaskCompleted = true;
                 finish();
@@ -850,14 +821,13 @@ public class TaskActivity extends AppCompatActivity {
 
     private void parseCapchaResponse(String result) {
         try {
-            String status = "";
             final JSONObject responseObj = new JSONObject(result);
             Utils.balance = responseObj.has("balance") ? responseObj.getString("balance") : Utils.balance;
 
             MainActivity.setActionBarBalance(this);
             setActionbarBalance(this);
 
-            status = responseObj.getString("status");
+            String status = responseObj.getString("status");
             if (status.equals("success")) {
                 currentImage = responseObj.getString("logo");
                 ansA = responseObj.getString("a").replace(" ","");
