@@ -119,8 +119,8 @@ public class Utils {
         }
     }
 
-    public static void showErrorDialog(Context mContext, String title, String message) {
-        final Dialog dialog = new Dialog(mContext, R.style.DialogSlideAnim);
+    public static void showErrorDialog(Context context, String title, String message) {
+        final Dialog dialog = new Dialog(context, R.style.DialogSlideAnim);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_main);
         if (dialog.getWindow() != null) {

@@ -147,7 +147,6 @@ public class TaskActivityNew extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                finish();
             }
         });
 
@@ -216,8 +215,7 @@ public class TaskActivityNew extends AppCompatActivity {
         // getString throw, which the catch below absorbs, so no banner is added.
         if (Utils.bannerIds != null) {
             try {
-                AdRequest adRequest;
-                adRequest = new AdRequest.Builder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 AdView adView = new AdView(this);
                 adView.setAdSize(AdSize.BANNER);
@@ -731,9 +729,9 @@ public class TaskActivityNew extends AppCompatActivity {
      * Shows the server message in a dialog that cannot be cancelled. Only the Okay button closes
      * it.
      */
-    private void showDialog(final Context mContext, String message) {
+    private void showDialog(final Context context, String message) {
         try {
-            final Dialog dialog = new Dialog(mContext, R.style.DialogSlideAnim);
+            final Dialog dialog = new Dialog(context, R.style.DialogSlideAnim);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_main);
             if (dialog.getWindow() != null) {
@@ -827,7 +825,7 @@ public class TaskActivityNew extends AppCompatActivity {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
                 }
             });
