@@ -314,9 +314,9 @@ public class WalletFragment extends Fragment {
      * Handles the wallet reply. On "success" it fills each field that is present, on "fail" or any
      * other status it shows the server message, and on malformed JSON it shows a generic error.
      */
-    private void parseJSONResponse(String RESPONSE) {
+    private void parseJSONResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(RESPONSE);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString("status").equals("success")) {
                 // total_credit being present is taken to mean every breakdown key is also present.
                 // getString throws JSONException if any is missing, and that jumps to the error
@@ -345,7 +345,7 @@ public class WalletFragment extends Fragment {
                 if (jsonObject.has("welcome_coin")) {
                     txtWelcomePoints.setText(jsonObject.getString("welcome_coin"));
                     TextDrawable textDrawable = TextDrawable.builder().buildRoundRect(jsonObject.getString("welcome_coin"),
-                            ContextCompat.getColor(getActivity(), R.color.colorBlackAA), (int)50);
+                            ContextCompat.getColor(getActivity(), R.color.colorBlackAA), 50);
                     imageViewWelcome.setImageDrawable(textDrawable);
                 }
                 if (jsonObject.has("my_credit")) {
@@ -363,7 +363,7 @@ public class WalletFragment extends Fragment {
                 if (jsonObject.has("friend_credit")) {
                     txtFriendsPoints.setText(jsonObject.getString("friend_credit"));
                     TextDrawable textDrawable = TextDrawable.builder().buildRoundRect(jsonObject.getString("friend_credit"),
-                            ContextCompat.getColor(getActivity(), R.color.colorBlackAA), (int)50);
+                            ContextCompat.getColor(getActivity(), R.color.colorBlackAA), 50);
                     imageViewFriend.setImageDrawable(textDrawable);
                 }
                 if (jsonObject.has("install_credit")) {
